@@ -1,0 +1,10 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+private class ProcessExternalCommandLine2(private val userProvidedDist: Path) {
+      internal suspend operator fun invoke() : Path  {
+            return Files.createDirectories(userProvidedDist)
+    }
+}

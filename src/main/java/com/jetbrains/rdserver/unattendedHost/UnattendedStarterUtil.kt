@@ -1,0 +1,271 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.openapi.application.EDT
+import com.intellij.openapi.application.ModalityState
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.application.asContextElement
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.platform.diagnostic.telemetry.TelemetryManager
+import com.intellij.remoteDev.tracing.RDCT
+import com.intellij.ui.ExperimentalUI
+import com.intellij.ui.IconManager
+import com.intellij.ui.NewUiValue
+import com.intellij.util.Restarter
+import com.intellij.util.application
+import com.jetbrains.codeWithMe.model.ReflectiveCalls
+import com.jetbrains.rdserver.port.Port
+import com.jetbrains.rdserver.port.FixedPort
+import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
+
+import io.opentelemetry.api.trace.StatusCode
+
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.net.InetAddress
+import java.nio.file.Files
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import org.apache.commons.cli.DefaultParser
+import org.apache.commons.cli.Option
+import org.apache.commons.cli.Options
+
+internal object UnattendedStarterUtil {
+  private val logger = Logger.getInstance(UnattendedStarterUtil::class.java)
+
+  internal var needsToStoreNewUiInStart = false
+
+  // Per-position masks applied to the packed string segments
+  private val SEGMENT_MASKS = intArrayOf(105, 102, 97, 125, 91, 52, 36)
+
+  // Maps the first character of an encoded string to the offset of its stream keys
+  private val KEY_PERMUTATION = intArrayOf(
+    91, 236, 60, 95, 96, 112, 189, 41, 83, 162,
+    58, 252, 111, 0, 237, 97, 224, 56, 174, 118,
+    146, 249, 193, 241, 133, 90, 37, 88, 29, 62,
+    123, 176, 119, 36, 15, 190, 80, 234, 66, 50,
+    152, 135, 102, 89, 212, 138, 178, 145, 216, 40,
+    194, 170, 248, 147, 134, 151, 128, 185, 21, 22,
+    214, 103, 38, 78, 215, 195, 48, 2, 121, 100,
+    104, 217, 164, 46, 140, 158, 218, 108, 233, 93,
+    165, 45, 231, 110, 99, 70, 122, 3, 205, 184,
+    139, 177, 114, 191, 143, 101, 53, 92, 113, 183,
+    86, 47, 42, 153, 44, 136, 14, 250, 198, 26,
+    17, 79, 141, 31, 77, 137, 30, 206, 43, 25,
+    172, 35, 243, 76, 227, 222, 223, 181, 115, 161,
+    209, 244, 126, 12, 52, 116, 225, 82, 175, 247,
+    65, 132, 75, 71, 155, 239, 124, 196, 85, 11,
+    199, 200, 19, 98, 226, 166, 130, 163, 81, 204,
+    67, 160, 159, 188, 94, 7, 1, 32, 157, 127,
+    210, 203, 235, 64, 55, 16, 6, 228, 238, 61,
+    202, 87, 219, 201, 4, 187, 168, 9, 229, 254,
+    251, 179, 131, 20, 72, 246, 125, 10, 171, 148,
+    5, 154, 39, 28, 150, 73, 253, 8, 54, 117,
+    129, 18, 105, 192, 208, 107, 120, 24, 68, 211,
+    232, 34, 27, 156, 180, 207, 63, 173, 49, 213,
+    169, 245, 167, 221, 149, 240, 242, 182, 23, 186,
+    142, 13, 109, 57, 59, 51, 197, 230, 255, 84,
+    33, 144, 69, 220, 74, 106
+  )
+
+  private val encodedStrings: Array<String?> = decodeSegments()
+  private val decodedStrings = arrayOfNulls<String>(32)
+
+  internal fun premain() {
+    val key = 97922297996120L
+    UnattendedHostRemoteControlHandler.isControlFlagSet()
+
+    val overrideArgs = ReflectiveCalls.packArgs(decrypt(-1338617910 - -9880, 1338617910 + 13040, key.toInt()))
+    val overrideValue = callStatic(ReflectiveCalls.resolveMethod(-6791617339796770311L, key), overrideArgs) as String?
+    var newUiOverrideFlag: Boolean? = UnattendedModeManagerImpl.toBooleanWithNumerics(overrideValue)
+
+    if (newUiOverrideFlag == null) {
+      val markerFile = PathManager.getConfigDir().resolve(decrypt(-1338617910 - -9879, 1338617910 - 11976, key.toInt()))
+      if (!Files.exists(markerFile)) {
+        logger.info(decrypt(-1338617910 - -9885, -1338617910 - -6869, key.toInt()))
+        newUiOverrideFlag = true
+      }
+    } else {
+      logger.info(decrypt(-1338617910 - -9881, 1338617910 - 3018, key.toInt()) + newUiOverrideFlag +
+                  decrypt(-1338617910 - -9878, -1338617910 - 5285, key.toInt()))
+    }
+    if (newUiOverrideFlag != null && newUiOverrideFlag != ExperimentalUI.isNewUI()) {
+      NewUiValue.overrideNewUiForOneRemDevSession(newUiOverrideFlag)
+      needsToStoreNewUiInStart = true
+    }
+    val unattendedModeManagerImpl = UnattendedModeManagerImpl.getInstance()
+    unattendedModeManagerImpl.setUnattendedMode(true)
+  }
+
+  private fun setupInitialConfiguration() {
+    val key = 80303063820288L
+
+    val needTweaks = UnattendedHostRemoteControlHandler.needsTweaks()
+    logger.info(decrypt(-60292200 - -14756, 60292200 - 31045, key.toInt()))
+    if (!needTweaks) {
+      return
+    }
+
+    if (UnattendedModeManagerImpl.shouldTrustAllProjects) {
+      val trustArgs = ReflectiveCalls.packArgs(
+        decrypt(-60292200 - -14757, 60292200 - 27287, key.toInt()),
+        decrypt(-60292200 - -14746, 60292200 - 28050, key.toInt())
+      )
+      callStatic(ReflectiveCalls.resolveMethod(-1352300093846118402L, key), trustArgs)
+    }
+
+    val tweakArgs = ReflectiveCalls.packArgs(
+      decrypt(-60292200 - -14747, 60292200 - 26998, key.toInt()),
+      decrypt(-60292200 - -14744, -60292200 - -30612, key.toInt())
+    )
+    callStatic(ReflectiveCalls.resolveMethod(-1352300093846118402L, key), tweakArgs)
+
+    val extraTweakArgs = ReflectiveCalls.packArgs(
+      decrypt(-60292200 - -14745, -60292200 - -13480, key.toInt()),
+      decrypt(-60292200 - -14750, -60292200 - -7713, key.toInt())
+    )
+    callStatic(ReflectiveCalls.resolveMethod(-1352300093846118402L, key), extraTweakArgs)
+  }
+
+  internal fun stripRemoteDevArguments(args: MutableList<String>): Array<String> {
+    val cliParser = DefaultParser()
+    val cliOptions: Options = buildCommonRemoteModeCliOptions()
+    val lineArgs = cliParser.parse(cliOptions, args.toTypedArray(), true)
+    return lineArgs.args
+  }
+
+  internal suspend fun start(defaultPort: Port, args: MutableList<String>, overrideOptionSet: Options? = null) {
+    val key = 29453717114223L
+    UnattendedHostRemoteControlHandler.isControlFlagSet()
+
+    val headlessEnv = application.isHeadlessEnvironment
+    if (headlessEnv) {
+      IconManager.activate(null)
+    }
+    setupInitialConfiguration()
+    CustomInstallPathHelper.checkPath()
+
+    if (needsToStoreNewUiInStart) withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {
+      NewUiValue.storeOverriddenNewUiValue()
+    }
+
+    val parser = DefaultParser()
+    val options = overrideOptionSet ?: buildCommonRemoteModeCliOptions()
+    val cmd = parser.parse(options, args.toTypedArray(), overrideOptionSet == null)
+
+    val port = cmd.getOptionValue('p')?.let { FixedPort(it.toInt()) } ?: defaultPort
+    val host = cmd.getOptionValue('l')?.let { InetAddress.getByName(it) }
+
+    val backendCmdlineArgs = mutableListOf(decrypt(1168620120 - 25107, -1168620120 - -20627, key.toInt()))
+    cmd.getOptionValue('l')?.let {
+      backendCmdlineArgs.addAll(listOf(decrypt(1168620120 - 25108, -1168620120 - -27121, key.toInt()), it))
+    }
+    cmd.getOptionValue('p')?.let {
+      backendCmdlineArgs.addAll(listOf(decrypt(1168620120 - 25105, -1168620120 - -26321, key.toInt()), it))
+    }
+    Restarter.setMainAppArgs(backendCmdlineArgs)
+
+    val spanBuilder = TelemetryManager.getTracer(RDCT)
+      .spanBuilder(decrypt(1168620120 - 25106, 1168620120 - 33667, key.toInt()))
+    val span = spanBuilder.startSpan()
+    try {
+      span.makeCurrent().use {
+        UnattendedModeManagerImpl.getInstance().initUnattendedMode(host, port)
+
+        val directLinkDetailed = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
+        val directLink = directLinkDetailed
+        println(decrypt(1168620120 - 25109, -1168620120 + 37109, key.toInt()) + directLink)
+        logger.info(decrypt(1168620120 - 25110, -1168620120 - -32576, key.toInt()) + directLink)
+      }
+    }
+    catch (e: CancellationException) {
+      throw e
+    }
+    catch (e: Throwable) {
+      span.setStatus(StatusCode.ERROR)
+      throw e
+    }
+    finally {
+      span.end()
+    }
+  }
+
+  internal fun buildCommonRemoteModeCliOptions() = Options().apply {
+    val key = 138669984676574L
+    addOption(
+      Option.builder("").longOpt(decrypt(1624481580 - 61231, 1624481580 - 64222, key.toInt()))
+        .desc(decrypt(1624481580 - 61230, -1624350510 - 61874, key.toInt())).hasArg()
+        .argName(decrypt(1624481580 - 61229, -1624350510 - 61313, key.toInt())).build()
+    )
+    addOption(
+      Option.builder("")
+        .longOpt(decrypt(1624481580 - 61236, 1624481580 - 43001, key.toInt()))
+        .desc(decrypt(1624481580 - 61235, 1624481580 - 60844, key.toInt())).hasArg()
+        .argName(decrypt(1624481580 - 61234, -1624481580 + 60376, key.toInt())).build()
+    )
+  }
+
+  // Invokes a static method and rethrows what the target itself threw
+  private fun callStatic(method: Method, args: Array<out Any?>): Any? {
+    try {
+      return method.invoke(null, *args)
+    }
+    catch (e: InvocationTargetException) {
+      throw e.targetException
+    }
+  }
+
+  // Splits each packed segment into length-prefixed chunks and unmasks them with the segment's key
+  private fun decodeSegments(): Array<String?> {
+    val table = arrayOfNulls<String>(32)
+    var count = 0
+    for ((data, firstLength, segmentKey) in listOf(Triple("", 25, 7), Triple("", 4, 49))) {
+      var position = 0
+      var chunkLength = firstLength
+      while (true) {
+        val chars = data.substring(position, position + chunkLength).toCharArray()
+        for (index in chars.indices) {
+          chars[index] = (chars[index].code xor (segmentKey xor SEGMENT_MASKS[index % 7])).toChar()
+        }
+        table[count++] = String(chars).intern()
+        position += chunkLength
+        if (position >= data.length) break
+        chunkLength = data[position].code
+        position++
+      }
+    }
+    return table
+  }
+
+  // Decodes and caches the string table entry selected by id and key
+  private fun decrypt(id: Int, seed: Int, key: Int): String {
+    val index = (id xor key xor 0xffffd53a.toInt()) and 0xffff
+    decodedStrings[index]?.let { return it }
+    val chars = encodedStrings[index]!!.toCharArray()
+    val offset = KEY_PERMUTATION[chars[0].code and 0xff]
+    val mixed = seed xor key
+    var evenKey = (mixed and 0xff) - offset
+    if (evenKey < 0) {
+      evenKey += 256
+    }
+    var oddKey = ((mixed and 0xffff) ushr 8) - offset
+    if (oddKey < 0) {
+      oddKey += 256
+    }
+    for (position in chars.indices) {
+      if (position % 2 == 0) {
+        chars[position] = (chars[position].code xor evenKey).toChar()
+        evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[position].code) and 0xff
+      }
+      else {
+        chars[position] = (chars[position].code xor oddKey).toChar()
+        oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[position].code) and 0xff
+      }
+    }
+    val result = String(chars).intern()
+    decodedStrings[index] = result
+    return result
+  }
+}

@@ -1,0 +1,68 @@
+package com.jetbrains.rdserver.unattendedHost.portForwarding.ui
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.OptProperty
+import com.jetbrains.rd.util.reactive.Property
+import com.jetbrains.rd.util.reactive.ViewableList
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedDirectPortUiData
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedExposedPortUiData
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedPortUiData
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedReversePortUiData
+
+data class PortForwardingTabState(
+    var isSaving: Boolean = false,
+    val hasPorts: Property<Boolean> = Property(false),
+    val selectedPort: Property<ForwardedPortUiData?> = Property(null),
+    val reverseForwardPorts: ViewableList<ForwardedPortUiData> = ViewableList(),
+    val directForwardPorts: ViewableList<ForwardedPortUiData> = ViewableList(),
+    val exposedPorts: ViewableList<ForwardedPortUiData> = ViewableList(),
+    val allForwardedPorts: ViewableList<ForwardedPortUiData> = ViewableList(),
+    val isRemote: Property<Boolean> = Property(false),
+    val hasUnsavedChanges: OptProperty<Boolean> = OptProperty(false),
+    var hasNoInputErrors: Property<Boolean> = Property(true),
+) {
+    val allListsForForwardedPorts = listOf(reverseForwardPorts, directForwardPorts, exposedPorts)
+
+    init {
+        allListsForForwardedPorts.forEach { it.advise(Lifetime.Eternal) { updateAllForwardedPortsList() } }
+    }
+
+    // The index runs across the reverse, direct and exposed lists in that order
+    fun removeForwardedPortAt(index: Int): ForwardedPortUiData? {
+        var indexToCheck = index
+
+        allListsForForwardedPorts.forEach { list ->
+            if (indexToCheck < list.size) {
+                return list.removeAt(indexToCheck)
+            }
+            indexToCheck -= list.size
+        }
+        return null
+    }
+
+    fun addForwardedPort(portData: ForwardedPortUiData) {
+        findTargetForwardedPortsList(portData).add(portData)
+    }
+
+    fun addForwardedPorts(portsData: List<ForwardedPortUiData>) {
+        portsData.forEach(::addForwardedPort)
+    }
+
+    fun removeForwardedPort(portData: ForwardedPortUiData) {
+        findTargetForwardedPortsList(portData).remove(portData)
+    }
+
+    private fun findTargetForwardedPortsList(portUiData: ForwardedPortUiData): ViewableList<ForwardedPortUiData> =
+        when (portUiData) {
+            is ForwardedReversePortUiData -> reverseForwardPorts
+            is ForwardedExposedPortUiData -> exposedPorts
+            is ForwardedDirectPortUiData -> directForwardPorts
+            else -> error("Unknown port UI Data type: " + portUiData::class.java.simpleName)
+        }
+
+    private fun updateAllForwardedPortsList() = allForwardedPorts.clear().also {
+        allForwardedPorts.addAll(reverseForwardPorts)
+        allForwardedPorts.addAll(directForwardPorts)
+        allForwardedPorts.addAll(exposedPorts)
+    }
+}
