@@ -13,8 +13,8 @@ import com.intellij.ui.NewUiValue
 import com.intellij.util.Restarter
 import com.intellij.util.application
 import com.jetbrains.codeWithMe.model.ReflectiveCalls
-import com.jetbrains.rdserver.port.Port
-import com.jetbrains.rdserver.port.FixedPort
+import com.jetbrains.rdserver.ports.Port
+import com.jetbrains.rdserver.ports.FixedPort
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
 
 import io.opentelemetry.api.trace.StatusCode
@@ -129,14 +129,14 @@ internal object UnattendedStarterUtil {
     callStatic(ReflectiveCalls.resolveMethod(-1352300093846118402L, key), extraTweakArgs)
   }
 
-  internal fun stripRemoteDevArguments(args: MutableList<String>): Array<String> {
+  internal fun stripRemoteDevArguments(args: List<String>): Array<String> {
     val cliParser = DefaultParser()
     val cliOptions: Options = buildCommonRemoteModeCliOptions()
     val lineArgs = cliParser.parse(cliOptions, args.toTypedArray(), true)
     return lineArgs.args
   }
 
-  internal suspend fun start(defaultPort: Port, args: MutableList<String>, overrideOptionSet: Options? = null) {
+  internal suspend fun start(defaultPort: Port, args: List<String>, overrideOptionSet: Options? = null) {
     val key = 29453717114223L
     UnattendedHostRemoteControlHandler.isControlFlagSet()
 
@@ -195,12 +195,12 @@ internal object UnattendedStarterUtil {
   internal fun buildCommonRemoteModeCliOptions() = Options().apply {
     val key = 138669984676574L
     addOption(
-      Option.builder("").longOpt(decrypt(1624481580 - 61231, 1624481580 - 64222, key.toInt()))
+      Option.builder("l").longOpt(decrypt(1624481580 - 61231, 1624481580 - 64222, key.toInt()))
         .desc(decrypt(1624481580 - 61230, -1624350510 - 61874, key.toInt())).hasArg()
         .argName(decrypt(1624481580 - 61229, -1624350510 - 61313, key.toInt())).build()
     )
     addOption(
-      Option.builder("")
+      Option.builder("p")
         .longOpt(decrypt(1624481580 - 61236, 1624481580 - 43001, key.toInt()))
         .desc(decrypt(1624481580 - 61235, 1624481580 - 60844, key.toInt())).hasArg()
         .argName(decrypt(1624481580 - 61234, -1624481580 + 60376, key.toInt())).build()
@@ -221,7 +221,7 @@ internal object UnattendedStarterUtil {
   private fun decodeSegments(): Array<String?> {
     val table = arrayOfNulls<String>(32)
     var count = 0
-    for ((data, firstLength, segmentKey) in listOf(Triple("", 25, 7), Triple("", 4, 49))) {
+    for ((data, firstLength, segmentKey) in listOf(Triple("!\u00e7[6\u000bk\u00e2\u00f8\u00be~:\u000ac\u00c8\u00a2\u00a0z\u00f8\u0008Z6\u00d7n\u0097\u0017#Ma\u00ddyg3H\u008f-u\u005ch2\u00f4\u00ec/z,\u009aC\u00ba\u0009\u00ef\u0019?\u0090\u0002\u0011[f\u0014s\u00de\u007f\u00ac\u001a\u0081\u009fS\u00f1\u00c7PG\u0086\u00cd\u0092a\u0089\u0088;Q.\u0012\u0085\u00b6\u00a2?2X\u0099/\u0089\u000b^N\u00b4\u0003\u00f6\u00cdD;Y\u00f4\u00f9\u0001n4bS\u005cy\u00b1\u0018\u00ff\u00ef0\u009b4\u0000\u00b1\u00a1\u00d8\u00a3xQ\u00d4\u00d5\u00e5\u00dffS\u00d6\u009a\u00aa\u001a|s\u00cd1x\u00d2\u0012\u0007\u008ah\u0084b\u00a0{Y\u00cd\u00c1;A\u00d7\u00ed-\u00b7D9\u00a2\u00c4\u00e6\u00dcKo\u00f9\u00c6\u00b9\u008c-\u009e\u009c\u00db\u00d1SF\u0011\u00c3v\u00bdD\u00f9B\u008d\u0012\u0000\u00db\u00f1\u00c4\u00dd\u00ea\u00be\u000b\u00dd\u00a5\u00fc\u00bd\u0017k\u0001\u0080\u0094_\u0083j\u00d9\u00ae\u0007p#)\u00db5L\u0018w\u0017V\u00fc@@\u007fM\u00de.\u0091\u00c1W3\u0011\u00ef\u00e5i\u008ej\u0017\u00d6\u000eo\u00b8\u0004m\u0014\u0089\u008d&p\u00fa\u0084\u00cf\u00ba\u0006\u008d\u00da\u0018\u001d\u00d7\u00b9\u00b1\u00cfLy\u008e\u00a9\u00de5\u00fb\u00973\u00d3\u00c5\u00f0J8\u00e9\u00dd\u00b7B\u00a9\u00b8\u0017\u00cb\u00dfV\u0005\u00bf\u001e\u009a\u00abG\u0016x\u000a\u0085\u00d1\u0087\u00c2\u00d5\u00a28\u00e0\u00c4\u00a7q\u0084\u00c9\u0087'=\u00cb\u00c4M\u00b8\u00044-\u00a2\u00aa\u0001n\u0001n\u0001n\u000e\u001c\u00c1\u0092\u00b9\u00fb\u00d4C?\u00ab\u00c0\u00a2\u000f\u001a\u00bf\u0002\u00e7\u00dd\u0002\u00f7\u00ae\u00144?\u0097f[/W@)/\u00f2\u00f2\u0010\u00009\u008c\u0013\u00bbz2\u0001n\u0001n\u000bV\u00d5\u000b\u0000\u0095\u00b3W\u00f1\u00c0\u000ch\u0022U=k\u001d\u0099\u0010\u00d6\u0085\u00f0\u0098!\u00c1\u00faN\u001bS\u008d\u0080k\u00d6\u0012\u00eb\u00d8B\u00e0\u001e\u00ec\u0082\u0015\u001e\u001fcT\u00ca\u0001n\u0006\u00d7+\u00c3\u0003\u0090\u00882\u00c1\u0000\u009e\u00cc\u00ce\u00aa\u00cb`\u0015\u00ec.\u00e3\u00f4F\u00a6\u00b5\u00eb\u0009!\u0017.a\u0088\u00c5\u00c9\u00da\u00a5\u00ec\u00f1\u00be\u00ba\u00f0\u008b\u009e\u00d22\u0092\u00a6\u00c9\u00a3\u00c6|\u0087\u00ee!\u00c6I\u0085WX\u0007i\u00e7\u00af0\u00e85\u000f", 25, 7), Triple("@0_V1\u0083\u00c0\u0003H\u001c\u000b\u0090C\u0009~\u0015\u009fV?\u00db\u00dej\u00df\u00a62\u0081\u0095\u0093&\u008dM\u009b\u00bbl\u0001h\u00ca\u0091\u00de\u0083\u00ee\u00ceK\u0098\u008a?^{Dy\u00d3n u\u0004\u00dc\u0080\u00cc@", 4, 49))) {
       var position = 0
       var chunkLength = firstLength
       while (true) {
