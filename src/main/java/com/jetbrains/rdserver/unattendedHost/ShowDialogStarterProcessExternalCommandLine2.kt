@@ -55,7 +55,7 @@ internal class ShowDialogStarterProcessExternalCommandLine2(
       val strings = arrayOfNulls<String>(17)
       var count = 0
       // Each segment: packed data, length of its first chunk, xor key
-      for ((data, firstChunkLength, key) in listOf(Triple("", 8, 22), Triple("", 2, 24))) {
+      for ((data, firstChunkLength, key) in listOf(Triple("\u00de\u0022\u008f\u00ae\u00a6\u00f5B\u00f0\u0007\u0007k\u00d6\u00bc\u00ac\u00c6\u0017\u00040&\u0019_\u0005M\u0082\u009f7\u00e7\u0008O\u001e,\u0085\u007f\u0090\u0022X", 8, 22), Triple("_\u0006\u0001_\u0001_\u0001_\u0005\u0003&\u0094\u0007o\u0008@\u0017\u00achH\u0086\u00dd\u00b6\u000e%:\u008a\u00ced\u0016\u008ec\u00b0d\u0093\u00e1\u009cl\u000e\u00f7\u008f\u0085A\u0099\u00d5\u00e5\u0015\u00d0\u00e0O~FY\u0006\u00a2\u00ed\u00e4\u00e8p\u00ec\u000b\u00dd\u000f\u00c7Ql\u009e[\u001b9\u00c2\u00f1", 2, 24))) {
         var chunkLength = firstChunkLength
         var pos = -1
         while (true) {
