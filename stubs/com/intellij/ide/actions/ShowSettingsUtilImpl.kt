@@ -9,6 +9,5 @@ object ShowSettingsUtilImpl {
 
   @JvmStatic
   fun getConfigurableGroups(project: Project, withIdeSettings: Boolean): Array<Configurable> =
-    (if (withIdeSettings) listOf("IDE settings", "${project.name} settings") else listOf("${project.name} settings"))
-      .map(::Group).toTypedArray()
+    listOfNotNull("IDE settings".takeIf { withIdeSettings }, "${project.name} settings").map(::Group).toTypedArray()
 }
