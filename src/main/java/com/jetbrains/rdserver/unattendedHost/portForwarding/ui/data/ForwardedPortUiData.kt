@@ -15,7 +15,7 @@ class PortStatus {
 }
 
 /** What the port forwarding tab shows of one forwarded port. */
-sealed class ForwardedPortUiData(port: ForwardedPort) {
+abstract class ForwardedPortUiData(port: ForwardedPort) {
   val nameProperty = Property(port.name.orEmpty())
   val name: String get() = nameProperty.value
   val descriptionProperty = Property(port.description.orEmpty())
