@@ -10,16 +10,16 @@ internal class LinkToDistStarter : ModernApplicationStarter() {
 
     override suspend fun start(args: List<String>) {
         println(processExternalCommandLine(args, null).message)
-        Start2().invoke()
+        ExitApplication().invoke()
     }
 
     override fun canProcessExternalCommandLine() = true
 
     override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult {
         val folder = args.getOrNull(1) ?: return CliResult(1, "Usage: ${args.firstOrNull()} <distribution folder>")
-        val dist = ProcessExternalCommandLine2(Path.of(currentDirectory ?: "").resolve(folder))()
+        val dist = CreateDistFolder(Path.of(currentDirectory ?: "").resolve(folder))()
         val ideHome = Path.of(PathManager.getHomePath())
-        val link = ProcessExternalCommandLine3(dist.resolve(ideHome.fileName.toString()), ideHome)()
+        val link = LinkIdeHome(dist.resolve(ideHome.fileName.toString()), ideHome)()
         return CliResult(0, "Linked $link to $ideHome")
     }
 }

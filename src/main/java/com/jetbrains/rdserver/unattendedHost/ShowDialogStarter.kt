@@ -11,13 +11,13 @@ import kotlinx.coroutines.withContext
 internal class ShowDialogStarter : ModernApplicationStarter() {
 
     override suspend fun start(args: List<String>) {
-        ShowDialogStarterProcessExternalCommandLine2(args.getOrNull(1), this)()
+        ShowRequestedDialog(args.getOrNull(1), this)()
     }
 
     override fun canProcessExternalCommandLine() = true
 
     override suspend fun processExternalCommandLine(args: List<String>, currentDirectory: String?): CliResult =
-        ShowDialogStarterProcessExternalCommandLine2(args.getOrNull(1), this)()
+        ShowRequestedDialog(args.getOrNull(1), this)()
 
     suspend fun invokeAction(actionId: String) = withContext(Dispatchers.EDT) {
         ActionManager.getInstance().tryToExecute(actionId)

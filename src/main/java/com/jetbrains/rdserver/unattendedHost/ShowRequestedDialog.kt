@@ -11,7 +11,7 @@ import com.intellij.openapi.ui.Messages
 import com.intellij.util.application
 
 @Suppress("DialogTitleCapitalization")
-internal class ShowDialogStarterProcessExternalCommandLine2(
+internal class ShowRequestedDialog(
   private val requestedDialog: String?,
   private val starter: ShowDialogStarter,
 ) {

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.openapi.application.ApplicationManager
 
-internal class Start2 {
+internal class ExitApplication {
     internal suspend fun invoke() {
         ApplicationManager.getApplication().exit(false, true, false)
     }
