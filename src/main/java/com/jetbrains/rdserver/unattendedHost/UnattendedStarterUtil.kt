@@ -95,8 +95,7 @@ internal object UnattendedStarterUtil {
       NewUiValue.overrideNewUiForOneRemDevSession(newUiOverrideFlag)
       needsToStoreNewUiInStart = true
     }
-    val unattendedModeManagerImpl = UnattendedModeManagerImpl.getInstance()
-    unattendedModeManagerImpl.setUnattendedMode(true)
+    UnattendedModeManagerImpl.getInstance().setUnattendedMode(true)
   }
 
   private fun setupInitialConfiguration() {
@@ -140,8 +139,7 @@ internal object UnattendedStarterUtil {
     val key = 29453717114223L
     UnattendedHostRemoteControlHandler.isControlFlagSet()
 
-    val headlessEnv = application.isHeadlessEnvironment
-    if (headlessEnv) {
+    if (application.isHeadlessEnvironment) {
       IconManager.activate(null)
     }
     setupInitialConfiguration()
@@ -167,15 +165,14 @@ internal object UnattendedStarterUtil {
     }
     Restarter.setMainAppArgs(backendCmdlineArgs)
 
-    val spanBuilder = TelemetryManager.getTracer(RDCT)
+    val span = TelemetryManager.getTracer(RDCT)
       .spanBuilder(decrypt(1168620120 - 25106, 1168620120 - 33667, key.toInt()))
-    val span = spanBuilder.startSpan()
+      .startSpan()
     try {
       span.makeCurrent().use {
         UnattendedModeManagerImpl.getInstance().initUnattendedMode(host, port)
 
-        val directLinkDetailed = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
-        val directLink = directLinkDetailed
+        val directLink = UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!
         println(decrypt(1168620120 - 25109, -1168620120 + 37109, key.toInt()) + directLink)
         logger.info(decrypt(1168620120 - 25110, -1168620120 - -32576, key.toInt()) + directLink)
       }

@@ -163,11 +163,11 @@ internal class PortForwardingTabStateUpdater(
       }
     val data =
       propertiesList.firstOrNull { forwardPortUiData ->
-        val property = forwardPortUiData.forwardedPortProperty?.value as? ForwardedPort
+        val property = forwardPortUiData.forwardedPortProperty?.value
         val comparisonResult = property?.targetPortNumber?.equals(port.targetPortNumber) ?: false
         comparisonResult || forwardPortUiData.remotePortValueProperty.value.toIntOrNull() == port.targetPortNumber
       }
-    logger.info("find: ${data?.name} ${(data?.forwardedPortProperty?.value as? ForwardedPort).toString()}")
+    logger.info("find: ${data?.name} ${data?.forwardedPortProperty?.value}")
     return data
   }
 }
